@@ -1,0 +1,20 @@
+package com.rallelia.scanner;
+
+public interface ScannerDvc {
+
+	/**
+	 * Returns true when the session is open, including when it already was.
+	 */
+	public abstract boolean open();
+
+	public abstract void close();
+
+	public abstract void setEnabled(boolean enable);
+
+	public abstract void decodeData(boolean decode);
+
+	public boolean getEnabled();
+
+	public void ClearInput() ;
+
+}
