@@ -1,5 +1,7 @@
 package com.rallelia.scanner;
 
+import jpos.JposException;
+
 public interface ScannerDvc {
 
 	/**
@@ -9,7 +11,7 @@ public interface ScannerDvc {
 
 	public abstract void close();
 
-	public abstract void setEnabled(boolean enable);
+	public abstract void setEnabled(boolean enable) throws JposException;
 
 	public abstract void decodeData(boolean decode);
 

@@ -11,7 +11,7 @@ import org.apache.logging.log4j.Logger;
  * Owns the native scanner session and a polling thread that moves native events into the
  * ScanEventQueue.
  */
-public final class ScannerImpl
+public final class ScannerImpl implements ScannerDvc
 {   
     /**
      * Selector values for ScannerJni.Action.

@@ -631,6 +631,12 @@ public class ScannerSvc110 implements
     }
 
     @Override
+    public void change_powerstate(int nState)
+    {
+        iPowerState = nState;
+    }
+
+    @Override
     public void handleScanEvent(ScanEventQueueElem elem)
     {
         // The callback field is read once, so the null check and the fire calls use the same
