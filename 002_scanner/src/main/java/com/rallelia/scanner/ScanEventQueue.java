@@ -66,7 +66,15 @@ class ScanEventQueue extends Thread
                     // removeHead locks the same monitor again, which Java allows for the owning
                     // thread.
                     removeHead(); // get rid of head
-                    ses.handleScanEvent(seqe);
+                    try
+                    {
+                        ses.handleScanEvent(seqe);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        // A failing handler loses its own event, not the thread: report it and go on.
+                        getUncaughtExceptionHandler().uncaughtException(this, e);
+                    }
                     seqe = null; // give to gc
 
                     // If more events are queued and data events were re-armed during handling,

@@ -157,6 +157,19 @@ public class DeviceTest {
     }
 
     @Test
+    public void deliveryGoesOnAfterAListenerThrows() throws Exception {
+        Scanner scanner = enabled("Scanner");
+        scanner.addDataListener(e -> { throw new IllegalStateException("listener failed"); });
+        scanner.setDataEventEnabled(true);
+        feed("104 4006381333931");
+        assertEquals("data 4006381333931  0", nextEvent());
+
+        scanner.setDataEventEnabled(true);
+        feed("103 12345670");
+        assertEquals("data 12345670  0", nextEvent());
+    }
+
+    @Test
     public void powerStateFollowsTheDevice() throws Exception {
         Scanner scanner = open("Scanner");
         scanner.claim(1000);
