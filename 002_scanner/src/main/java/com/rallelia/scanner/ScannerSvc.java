@@ -112,7 +112,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
     protected ScannerConf             scnCfg = null;
 
     /**
-     * Assigned only when log4j2.xml in the working directory loads without an exception.
+     * Assigned by the constructor after it has tried to load log4j2.xml from the working directory.
      */
     protected static Logger logger = null;
 
@@ -124,12 +124,11 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
         seqEvents = new ScanEventQueue(this);
         scnCfg = new ScannerConf("COM", 1);
 
-        try {
-            FileInputStream file = new FileInputStream("log4j2.xml");
+        try (FileInputStream file = new FileInputStream("log4j2.xml")) {
             ConfigurationSource source = new ConfigurationSource(file);
             Configurator.initialize(null, source);
-            logger = LogManager.getLogger("");
         } catch (Exception e) {}
+        logger = LogManager.getLogger("");
         try {
             // This Scanner control instance is used only to read the control's version and
             // description, and any failure leaves both strings empty.
