@@ -173,7 +173,8 @@ public class ScannerSvc110 implements
             throw new JposException(JPOS_E_CLOSED, "Service is not open");
 
         bDecodeData = decodeData;
-        scnDvc.decodeData(decodeData);
+        if( scnDvc != null )
+            scnDvc.decodeData(decodeData);
     }
 
     public boolean getDeviceEnabled() throws JposException {
@@ -185,7 +186,7 @@ public class ScannerSvc110 implements
 
     /**
      * Only the owning instance may change the state. An unchanged value does nothing and does not
-     * touch the device.
+     * touch the device. The device is switched first, so a failed enable leaves the flag false.
      */
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
         if( !bOpened )
@@ -200,11 +201,10 @@ public class ScannerSvc110 implements
 
         synchronized( seqEvents ) {
             if( deviceEnabled != seqEvents.bEnabled ) {
-                seqEvents.bEnabled = deviceEnabled;
-
                 if( scnDvc != null )
                     scnDvc.setEnabled(deviceEnabled);
 
+                seqEvents.bEnabled = deviceEnabled;
             }
         }
     }
@@ -366,6 +366,7 @@ public class ScannerSvc110 implements
                     scnDvc = scnImpl;
                     bClaimed = true;
                     bDeviceOwner = true;
+                    scnDvc.decodeData(bDecodeData);
                     break;
                 }
 

@@ -256,8 +256,10 @@ public class DeviceTest {
 
     @Test
     public void scannerSvc110ScansChecksAndReportsPower() throws Exception {
-        Scanner scanner = enabled("Scanner110");
+        Scanner scanner = open("Scanner110");
         scanner.setDecodeData(true);
+        scanner.claim(1000);
+        scanner.setDeviceEnabled(true);
         scanner.setDataEventEnabled(true);
         feed("104 0306406152");
         assertEquals("data 0306406152 9780306406152 104", nextEvent());
@@ -268,5 +270,10 @@ public class DeviceTest {
         feed("2002");
         assertEquals("status 2002", nextEvent());
         assertEquals(JposConst.JPOS_PS_OFF, scanner.getPowerState());
+
+        Files.delete(feed);
+        scanner.setDeviceEnabled(false);
+        assertRefused(JposConst.JPOS_E_OFFLINE, () -> { scanner.setDeviceEnabled(true); return true; });
+        assertFalse(scanner.getDeviceEnabled());
     }
 }
