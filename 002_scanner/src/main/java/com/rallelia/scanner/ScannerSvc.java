@@ -579,8 +579,11 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
         }
 
         // checks if the device is claimed by this object
-        if (!bClaimed) {
-            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+        if (!bDeviceOwner) {
+            if (! bClaimed)
+                throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+            else
+                throw new JposException(JPOS_E_CLAIMED, "Device is already claimed by another control instance");
         }
 
         // Clear input
@@ -818,8 +821,11 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
         if (! bOpened) {
             throw new JposException(JPOS_E_CLOSED, "Service is not open");
         }
-        if (!bClaimed) {
-            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+        if (!bDeviceOwner) {
+            if (! bClaimed)
+                throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+            else
+                throw new JposException(JPOS_E_CLAIMED, "Device is already claimed by another control instance");
         }
         if (! seqEvents.bEnabled) {
             throw new JposException(JPOS_E_DISABLED, "Device is not enabled");

@@ -396,6 +396,13 @@ public class ScannerSvc110 implements
         if( !bOpened )
             throw new JposException(JPOS_E_CLOSED, "Service is not open");
 
+        if( !bDeviceOwner ) {
+            if( !bClaimed )
+                throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+            else
+                throw new JposException(JPOS_E_CLAIMED, "Device is already claimed by another control instance");
+        }
+
         seqEvents.Clear();
         scnDvc.ClearInput();
     }
