@@ -503,7 +503,8 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
      * forever, and values below -1 are rejected. The elapsed check runs after each failed attempt
      * and uses a strict "greater than", so a timeout of 1200 gives attempts near 0, 500, 1000 and
      * 1500 ms. The seqEvents lock is held for the whole loop, sleeps included, so other methods
-     * that synchronize on seqEvents wait until claim returns.
+     * that synchronize on seqEvents wait until claim returns. An interrupt ends the wait as a
+     * timeout does.
      */
     public void claim(int timeout) throws JposException {
         logger.debug("claim enter");
@@ -554,7 +555,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
 
                 if ((timeout >= 0) && ( ( System.currentTimeMillis() - l) > timeout ))
                     break;
-                try { Thread.sleep(500); } catch (InterruptedException e) {}
+                try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
         }
 

@@ -343,7 +343,7 @@ public class ScannerSvc110 implements
     /**
      * Opens the device, retrying every 500 ms. A timeout of -1 waits without limit. Any other
      * value is a limit in milliseconds, measured from the first attempt. Even a timeout of 0 makes
-     * at least one attempt.
+     * at least one attempt. An interrupt ends the wait as a timeout does.
      */
     public void claim(int timeout) throws JposException {
         if( timeout < -1 )
@@ -379,11 +379,14 @@ public class ScannerSvc110 implements
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
 
-        // Running out of time and a device that never opens both end here with JPOS_E_TIMEOUT.
+        // Running out of time, an interrupt and a device that never opens all end here with
+        // JPOS_E_TIMEOUT.
         if( !bDeviceOwner )
             throw new JposException(JPOS_E_TIMEOUT, "Device is in use or does not exist");
 
