@@ -281,53 +281,61 @@ public final class ScannerImpl implements ScannerDvc
                 int ret;
                 while(!scannerimpl.bClose)
                 {
-                    synchronized(scannerimpl.seq)
+                    try
                     {
-                        if(scannerimpl.bClose) break;    // check again after seq lock was acquired to ensure we don't use scannerjni after its deallocation
-
-                        synchronized(scannerimpl)
+                        synchronized(scannerimpl.seq)
                         {
-                            // close() sets bClose under the ScannerImpl lock, so passing this
-                            // check means Close has not run yet.
-                            if(scannerimpl.bClose) break;
-                            
-                            while( scannerimpl.scannerjni.Action(act_get_event_count,0) > 0)
+                            if(scannerimpl.bClose) break;    // check again after seq lock was acquired to ensure we don't use scannerjni after its deallocation
+
+                            synchronized(scannerimpl)
                             {
-                                ret = scannerimpl.scannerjni.Action(act_get_event,0);
-                                if(ret == 1)    // barcode data available
-                                {
-                                    // Counts every read, even those that addTail later drops while
-                                    // the queue is disabled.
-                                    good_count++;
-                                    DataEvent localDataEvent = new DataEvent(evtSrc, 0);
-                                    ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(localDataEvent, 0);    // data event
-
-                                    tmpseqElem.abScanData = scannerimpl.scannerjni.GetPropertyData(0);           
-                                    tmpseqElem.abScanDataLabel = scannerimpl.scannerjni.GetPropertyData(1);            
-
-                                    tmpseqElem.iScanType = scannerimpl.scannerjni.Action( act_get_scandatatype,0);
-                                    
-                                    tmpseqElem.iDataLength = tmpseqElem.abScanData.length;
-                                    tmpseqElem.iDataLabelLength = tmpseqElem.abScanDataLabel.length;
-    
-                                    tmpseqElem.iTypeLength = 1;
-                                    tmpseqElem.bIsBCD = false;
-                                    scannerimpl.seq.addTail( tmpseqElem);    
-                                }
-                                else if (ret >= 2001 && ret <= 2004 || ret >= 2100 && ret <= 2205)
-                                {
-                                    if(ret >= 2001 && ret <= 2004)    // power state change
-                                    {
-                                        seq.change_powerstate(ret);
-                                    }
+                                // close() sets bClose under the ScannerImpl lock, so passing this
+                                // check means Close has not run yet.
+                                if(scannerimpl.bClose) break;
                             
-                                    StatusUpdateEvent event = new StatusUpdateEvent(evtSrc, ret);
-                                    ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(event, 3);    // status event
-                                    seq.addTail(tmpseqElem);
-                                }                                
-                            }
-                        }
+                                while( scannerimpl.scannerjni.Action(act_get_event_count,0) > 0)
+                                {
+                                    ret = scannerimpl.scannerjni.Action(act_get_event,0);
+                                    if(ret == 1)    // barcode data available
+                                    {
+                                        // Counts every read, even those that addTail later drops while
+                                        // the queue is disabled.
+                                        good_count++;
+                                        DataEvent localDataEvent = new DataEvent(evtSrc, 0);
+                                        ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(localDataEvent, 0);    // data event
 
+                                        tmpseqElem.abScanData = scannerimpl.scannerjni.GetPropertyData(0);           
+                                        tmpseqElem.abScanDataLabel = scannerimpl.scannerjni.GetPropertyData(1);            
+
+                                        tmpseqElem.iScanType = scannerimpl.scannerjni.Action( act_get_scandatatype,0);
+                                    
+                                        tmpseqElem.iDataLength = tmpseqElem.abScanData.length;
+                                        tmpseqElem.iDataLabelLength = tmpseqElem.abScanDataLabel.length;
+    
+                                        tmpseqElem.iTypeLength = 1;
+                                        tmpseqElem.bIsBCD = false;
+                                        scannerimpl.seq.addTail( tmpseqElem);    
+                                    }
+                                    else if (ret >= 2001 && ret <= 2004 || ret >= 2100 && ret <= 2205)
+                                    {
+                                        if(ret >= 2001 && ret <= 2004)    // power state change
+                                        {
+                                            seq.change_powerstate(ret);
+                                        }
+                            
+                                        StatusUpdateEvent event = new StatusUpdateEvent(evtSrc, ret);
+                                        ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(event, 3);    // status event
+                                        seq.addTail(tmpseqElem);
+                                    }                                
+                                }
+                            }
+
+                        }
+                    }
+                    catch (RuntimeException e)
+                    {
+                        // A failed poll loses what it was reading, not the thread: log it and go on.
+                        logger.error("impl::ScannerEventThread poll failed", e);
                     }
                     Thread.sleep(100);
                 }
