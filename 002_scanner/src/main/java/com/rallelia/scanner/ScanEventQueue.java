@@ -77,11 +77,12 @@ class ScanEventQueue extends Thread
                     }
                     seqe = null; // give to gc
 
-                    // If more events are queued and data events were re-armed during handling,
-                    // poll again after 1 ms instead of 1000 ms.
+                    // If more events are queued and the next one may go out (data events were
+                    // re-armed during handling, or it is neither a data nor an error event), poll
+                    // again after 1 ms instead of 1000 ms.
                     if(!bFreezeEvents)    // go as fast as possible when events are not frozen
                     {
-                        if( bDataEventEnabled )
+                        if( bDataEventEnabled || ((seqeHead != null) && (seqeHead.iEventType != 0) && (seqeHead.iEventType != 2)) )
                         {
                             if(seqeHead != null) nSleepTime = 1;
                         }
