@@ -148,44 +148,47 @@ public class ScannerImpl implements ScannerDvc {
 					}
 
 					if (!(scannerimpl.bClose)) {
-						// Polling under this object's monitor serializes the native calls with
-						// open, close and setEnabled.
-						synchronized (scannerimpl) {
-							if (scannerimpl.bClose) {
-								break;
+						try {
+							// Polling under this object's monitor serializes the native calls with
+							// open, close and setEnabled.
+							synchronized (scannerimpl) {
+								if (scannerimpl.bClose) {
+									break;
+								}
+
+								if (scannerimpl.scannerjni
+										.GetPropertyNumber(12) > 0) {
+									scannerimpl.scannerjni.SetPropertyNumber(2, 1);
+									try {
+										DataEvent localDataEvent = new DataEvent(
+												evtSrc, 0);
+
+										ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(
+												localDataEvent, 0);
+										tmpseqElem.abScanData = scannerimpl.scannerjni
+												.GetPropertyString(PIDXScan_ScanData);
+										tmpseqElem.abScanDataLabel = scannerimpl.scannerjni
+												.GetPropertyString(PIDXScan_ScanDataLabel);
+										tmpseqElem.iScanType = scannerimpl.scannerjni
+												.GetPropertyNumber(PIDXScan_ScanDataType);
+										tmpseqElem.iDataLength = tmpseqElem.abScanData.length;
+										tmpseqElem.iDataLabelLength = tmpseqElem.abScanDataLabel.length;
+										tmpseqElem.iTypeLength = 1;
+										tmpseqElem.bIsBCD = false;
+										scannerimpl.seq.addTail(tmpseqElem);
+									} finally {
+										// Cleared however the read ends, so a failed read leaves no flag set.
+										scannerimpl.scannerjni.SetPropertyNumber(2, 0);
+									}
+								}
 							}
-
-							if (scannerimpl.scannerjni
-									.GetPropertyNumber(12) > 0) {
-								scannerimpl.scannerjni.SetPropertyNumber(2, 1);
-
-								DataEvent localDataEvent = new DataEvent(
-										evtSrc, 0);
-
-								ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(
-										localDataEvent, 0);
-								tmpseqElem.abScanData = scannerimpl.scannerjni
-										.GetPropertyString(PIDXScan_ScanData);
-								tmpseqElem.abScanDataLabel = scannerimpl.scannerjni
-										.GetPropertyString(PIDXScan_ScanDataLabel);
-								tmpseqElem.iScanType = scannerimpl.scannerjni
-										.GetPropertyNumber(PIDXScan_ScanDataType);
-								// If either array is null, the exception ends this thread, which
-								// then clears bRunning and disables the device.
-								tmpseqElem.iDataLength = tmpseqElem.abScanData.length;
-								tmpseqElem.iDataLabelLength = tmpseqElem.abScanDataLabel.length;
-								tmpseqElem.iTypeLength = 1;
-								tmpseqElem.bIsBCD = false;
-								scannerimpl.seq.addTail(tmpseqElem);
-								scannerimpl.scannerjni.SetPropertyNumber(2, 0);
-							}
-
-							// This sleep holds the monitor, so other callers wait up to 100 ms per
-							// poll.
-							Thread.sleep(100L);
-
+						} catch (RuntimeException e) {
+							// A failed poll loses that scan, not the thread: report it and go on.
+							getUncaughtExceptionHandler().uncaughtException(this, e);
 						}
 
+						// Sleeping outside the monitor lets other callers in between polls.
+						Thread.sleep(100L);
 					}
 				}
 			} catch (Exception localException) {
