@@ -39,6 +39,7 @@ class ScanEventQueue extends Thread {
 					// The 1000 ms timeout means the loop re-checks even without a notify, for
 					// example after events were queued while frozen.
 					wait(nSleepTime);
+					nSleepTime = 1000;
 
 					if (bStopThread) {
 						break;
@@ -66,11 +67,18 @@ class ScanEventQueue extends Thread {
 
 					// This runs while holding the queue monitor, so addTail callers block until
 					// the handler returns.
-					ses.handleScanEvent(localScanEventQueueEntry);
+					try {
+						ses.handleScanEvent(localScanEventQueueEntry);
+					} catch (RuntimeException e) {
+						// A failing handler loses its own event, not the thread: report it and go on.
+						getUncaughtExceptionHandler().uncaughtException(this, e);
+					}
 
 					localScanEventQueueEntry = null;
 
-					if (!bFreezeEvents && bDataEventEnabled) {
+					// When the next event may go out at once, poll again after 1 ms instead of 1000 ms.
+					if (!bFreezeEvents && (seqeHead != null) && (bDataEventEnabled || seqeHead.iEventType != 0)) {
+						nSleepTime = 1;
 					}
 				}
 			} catch (InterruptedException localInterruptedException) {
