@@ -278,9 +278,12 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
     	// Set and pass on to the device:
 		if (bOpened) {
 			bDecodeData = decodeData;
-			// The flag is forwarded to the device as well as stored, so handleScanEvent and the
-			// device agree on whether label data is produced.
-			scnDvc.decodeData(decodeData);
+			// The flag is stored, and forwarded to the device once claimed (claim hands on the
+			// stored value), so handleScanEvent and the device agree on whether label data is
+			// produced.
+			if (scnDvc != null) {
+				scnDvc.decodeData(decodeData);
+			}
 		} else{ 
 			throw new JposException(JPOS_E_CLOSED, "Service is not open");
 		}
@@ -582,6 +585,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 		        // We have the device...don't need to keep trying.
 		        bClaimed = true;
 		        bDeviceOwner = true;
+		        scnDvc.decodeData(bDecodeData);
 		        	        		        
 		        break;  
 		      }
@@ -599,11 +603,14 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 		      
 		      
 		      // The lock on seqEvents is held for the whole wait, so other synchronized calls on
-		      // this instance block until claim returns. An interrupt only cuts the current sleep
-		      // short and the loop keeps trying.
+		      // this instance block until claim returns. An interrupt ends the wait as a timeout
+		      // does.
 		      try {
 		        Thread.sleep(500);
-		      } catch (InterruptedException ie) { }
+		      } catch (InterruptedException ie) {
+		        Thread.currentThread().interrupt();
+		        break;
+		      }
 		    }
 
 	}
@@ -622,6 +629,14 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 	public void clearInput() throws JposException
 	{
 		if (bOpened) {
+			// Only the owning instance has a device to clear.
+			if (! bDeviceOwner) {
+				if (! bClaimed) {
+					throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
+				} else{
+					throw new JposException(JPOS_E_CLAIMED, "Device is already claimed by another control instance");
+				}
+			}
 			// Delete the queue as clearing the input
 			//   means throwing away the events, which
 			//   would never get processed.
