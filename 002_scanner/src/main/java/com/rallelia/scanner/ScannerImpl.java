@@ -1,5 +1,6 @@
 package com.rallelia.scanner;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
@@ -201,16 +202,16 @@ public final class ScannerImpl implements ScannerDvc
     
 
     /**
-     * Throws JPOS_E_CLOSED before open. When enabling, native results 107, 108 and 112 become
-     * those JPOS codes and any other nonzero result becomes JPOS_E_FAILURE, leaving bEnabled
-     * unchanged. When disabling, the native result is ignored.
+     * Throws JPOS_E_CLOSED before open. When enabling, the native results JPOS_E_NOHARDWARE,
+     * JPOS_E_OFFLINE and JPOS_E_TIMEOUT are thrown as they are and any other nonzero result
+     * becomes JPOS_E_FAILURE, leaving bEnabled unchanged. When disabling, the native result is ignored.
      */
     public void setEnabled(boolean enabled) throws JposException
     {
         logger.trace("impl::setEnabled enter");
         if( !bOpened )
         {
-        	throw new JposException(jpos.JposConst.JPOS_E_CLOSED, "Service is not open");        	
+        	throw new JposException(JposConst.JPOS_E_CLOSED, "Service is not open");        	
         }
         
         synchronized(this)
@@ -224,14 +225,14 @@ public final class ScannerImpl implements ScannerDvc
             		{
             			case 0:
             				break;
-            			case 107:
-            				throw new JposException(107, "Device is not exist");
-            			case 108:
-            				throw new JposException(108, "Device is not online");            				
-            			case 112:
-            				throw new JposException(112, "Device is not reponsed");
+            			case JposConst.JPOS_E_NOHARDWARE:
+            				throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Device is not exist");
+            			case JposConst.JPOS_E_OFFLINE:
+            				throw new JposException(JposConst.JPOS_E_OFFLINE, "Device is not online");            				
+            			case JposConst.JPOS_E_TIMEOUT:
+            				throw new JposException(JposConst.JPOS_E_TIMEOUT, "Device is not reponsed");
             			default:
-            				throw new JposException(jpos.JposConst.JPOS_E_FAILURE, "setEnabled operation failed");
+            				throw new JposException(JposConst.JPOS_E_FAILURE, "setEnabled operation failed");
             		}
             	}
                 bEnabled = enabled;
@@ -316,9 +317,10 @@ public final class ScannerImpl implements ScannerDvc
                                         tmpseqElem.bIsBCD = false;
                                         scannerimpl.seq.addTail( tmpseqElem);    
                                     }
-                                    else if (ret >= 2001 && ret <= 2004 || ret >= 2100 && ret <= 2205)
+                                    else if (ret >= JposConst.JPOS_SUE_POWER_ONLINE && ret <= JposConst.JPOS_SUE_POWER_OFF_OFFLINE
+                                            || ret >= JposConst.JPOS_SUE_UF_PROGRESS && ret <= JposConst.JPOS_SUE_UF_COMPLETE_DEV_NOT_RESTORED)
                                     {
-                                        if(ret >= 2001 && ret <= 2004)    // power state change
+                                        if(ret >= JposConst.JPOS_SUE_POWER_ONLINE && ret <= JposConst.JPOS_SUE_POWER_OFF_OFFLINE)    // power state change
                                         {
                                             seq.change_powerstate(ret);
                                         }

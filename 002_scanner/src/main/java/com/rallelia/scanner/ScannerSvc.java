@@ -94,14 +94,14 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
     // Int Type Global Variables
     protected int                           iState = JPOS_S_CLOSED;         // current state of the service object
     /**
-     * 1 equals JPOS_PR_STANDARD, so the NONE check in setPowerNotify does not reject any value.
+     * JPOS_PR_STANDARD, so the NONE check in setPowerNotify does not reject any value.
      */
-    protected final int                     iCapPowerReporting = 1;         // device supported power reporting types
+    protected final int                     iCapPowerReporting = JPOS_PR_STANDARD; // device supported power reporting types
     protected int                           iPowerNotify = 0;               // default value - false
     /**
-     * 2000 is JPOS_PS_UNKNOWN, the state used until the device reports one.
+     * JPOS_PS_UNKNOWN until the device reports a state.
      */
-    protected int                           iPowerState = 2000;
+    protected int                           iPowerState = JPOS_PS_UNKNOWN;
     protected int                           iScanDataType = 0;              // default value: 0
 
     // Locally defined global variables
@@ -300,7 +300,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
 
     /**
      * Only the claiming instance may change the enabled state. The device is switched first and
-     * the flag updated after it. Disabling resets PowerState to 2000 (JPOS_PS_UNKNOWN).
+     * the flag updated after it. Disabling resets PowerState to JPOS_PS_UNKNOWN.
      */
     public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
         if (deviceEnabled)
@@ -323,7 +323,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
                 
                 seqEvents.bEnabled = deviceEnabled;
                 if (! deviceEnabled) {
-                    iPowerState = 2000;
+                    iPowerState = JPOS_PS_UNKNOWN;
                 }
             }
         }
@@ -681,7 +681,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             abScanData                          = new byte[0];
             abScanDataLabel                     = new byte[0];
             iPowerNotify                        = 0;
-            iPowerState                         = 2000;
+            iPowerState                         = JPOS_PS_UNKNOWN;
             iScanDataType                       = 0;
             strPhysicalDesc = "";
             // retrieves the PhysicalDeviceDescription
@@ -994,9 +994,9 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
 
     @Override
     public void change_powerstate(int newstate) {
-        // Only 2001 to 2004 are stored: JPOS_PS_ONLINE, OFF, OFFLINE and OFF_OFFLINE. Other values
-        // leave PowerState unchanged.
-        if (newstate >= 2001 && newstate <= 2004) {
+        // Only JPOS_PS_ONLINE, OFF, OFFLINE and OFF_OFFLINE are stored. Other values leave
+        // PowerState unchanged.
+        if (newstate >= JPOS_PS_ONLINE && newstate <= JPOS_PS_OFF_OFFLINE) {
             iPowerState = newstate;
         }
     }

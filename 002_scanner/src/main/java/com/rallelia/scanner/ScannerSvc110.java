@@ -2,6 +2,7 @@ package com.rallelia.scanner;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScannerConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -16,7 +17,7 @@ public class ScannerSvc110 implements
     /**
      * JavaPOS version encoding is major * 1000000 + minor * 1000 + build, so 1010000 is 1.10.0.
      */
-    protected static final int iServiceVer = 1010000 + 0; 
+    protected static final int iServiceVer = 1010000; 
     /**
      * This flag is shared by every instance of the class. A claim by one instance shows in
      * another's getClaimed, and there it selects JPOS_E_CLAIMED over JPOS_E_NOTCLAIMED.
@@ -676,7 +677,7 @@ public class ScannerSvc110 implements
                             istart = -elem.iTypeLength;
 
                         // 10-digit code: prepend the "978" prefix to the label
-                        if (iScanDataType == 104 && datalen == 10) {
+                        if (iScanDataType == ScannerConst.SCAN_SDT_EAN13 && datalen == 10) {
                             abScanDataLabel = new byte[datalen + 3];
                             abScanDataLabel[0] = '9';
                             abScanDataLabel[1] = '7';
