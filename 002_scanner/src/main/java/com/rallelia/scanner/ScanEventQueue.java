@@ -91,11 +91,9 @@ class ScanEventQueue extends Thread
             }
             catch (InterruptedException e)
             {
-                e.getMessage();
             }
             catch (Exception e)
             {
-                e.getMessage();
             }
         }
     }
@@ -174,10 +172,9 @@ class ScanEventQueue extends Thread
     {
         synchronized(this)
         {
-            ScanEventQueueElem seqeKeep = null;
+            ScanEventQueueElem seqeKeep = seqeHead;
             ScanEventQueueElem seqeNext = null;
 
-            seqeKeep = seqeHead;
             seqeHead = null;
             seqeTail = null;
 

@@ -95,14 +95,13 @@ public final class ScannerImpl implements ScannerDvc
                   
             try
             {
-            	int enableStatistics = scanconf.enableStatistics;
                 bOpened = ( 0 == scannerjni.Open3(
                 			scanconf.iScannerType, 
                             scanconf.icommtype,
                             scanconf.iportNo,
                             scanconf.baudrate,  
                             scanconf.jpos113compatlayer,      
-                            enableStatistics)
+                            scanconf.enableStatistics)
                           );                
                 if(bOpened)
                 {

@@ -133,8 +133,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             // This Scanner control instance is used only to read the control's version and
             // description, and any failure leaves both strings empty.
             Scanner scn = new Scanner();     // dummy object for getting build version
-            int jposver = scn.getDeviceControlVersion();
-            strDeviceControlVersion = String.valueOf(jposver);
+            strDeviceControlVersion = String.valueOf(scn.getDeviceControlVersion());
             strDeviceControlDescription = scn.getDeviceControlDescription();
         } catch (Exception e) {}
     }
@@ -525,9 +524,8 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             // retry opening the device every 500 ms until claimed or timed out
             while (! bDeviceOwner)
             {
-                ScannerImpl scn = null;
-                scn = new ScannerImpl(scnCfg, seqEvents, ecbs.getEventSource());
-                if ((scn != null) && scn.open() )
+                ScannerImpl scn = new ScannerImpl(scnCfg, seqEvents, ecbs.getEventSource());
+                if (scn.open())
                 { 
                     scannerimpl = scn;
                     // we've claimed the device
@@ -687,7 +685,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             // retrieves the PhysicalDeviceDescription
             JposEntry.Prop prop = jpe.getProp("productDescription");
             if (prop != null) {
-                strPhysicalDesc = (String) prop.getValueAsString();
+                strPhysicalDesc = prop.getValueAsString();
             }
             // A missing or empty productDescription falls back to the built-in description, and
             // productName below does the same.
@@ -697,17 +695,17 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             strPhysicalName = "";
             prop = jpe.getProp("productName");
             if (prop != null) {
-                strPhysicalName = (String) prop.getValueAsString();
+                strPhysicalName = prop.getValueAsString();
             }
             if (strPhysicalName.equals("")) {
                 strPhysicalName = "HP Barcode Scanner";
             }
 
             prop = jpe.getProp("AddonInfo");
-            if (prop != null) scnCfg.strAddonInfo = (String)prop.getValueAsString();
+            if (prop != null) scnCfg.strAddonInfo = prop.getValueAsString();
 
             prop = jpe.getProp("AddonFunc");
-            if (prop != null) scnCfg.strAddonFunc = (String)prop.getValueAsString();
+            if (prop != null) scnCfg.strAddonFunc = prop.getValueAsString();
 
             scnCfg.iSuffix = getIntProp("Suffix", 0);
             scnCfg.ibMask = getIntProp("bMask", 0);
@@ -717,7 +715,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
 
             scnCfg.strPortName = "";
             prop = jpe.getProp("port");
-            if (prop != null) scnCfg.strPortName = (String)prop.getValueAsString();
+            if (prop != null) scnCfg.strPortName = prop.getValueAsString();
             // The port name must match exactly, case included: CDC gives 1, VCOM gives 2, HID-POS
             // gives 3, HID-KBW gives 4 and HID gives 5. An empty or unrecognized name leaves 0.
             scnCfg.icommtype = 0;
@@ -872,7 +870,6 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
             mapm.put("DataEventEnabled",           to_str(getDataEventEnabled()));
             mapm.put("DeviceCategory",             "Scanner");
             // read Device information from JavaPOS adapter or Device
-            mapm.put("DeviceControlDescription",   "JavaPOS Scanner Device Control");
             mapm.put("DeviceControlDescription",   strDeviceControlDescription);
             mapm.put("DeviceControlVersion",       strDeviceControlVersion);
             mapm.put("DeviceEnabled",              to_str(getDeviceEnabled()));
@@ -1058,7 +1055,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
        JposEntry.Prop prop = jpe.getProp(propName);
        if (prop != null) {
            try {
-               i = Integer.parseInt( (String) prop.getValueAsString() );
+               i = Integer.parseInt( prop.getValueAsString() );
            } catch (Exception e) {
                i = defValue;
            }

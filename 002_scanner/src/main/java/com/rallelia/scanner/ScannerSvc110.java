@@ -363,7 +363,7 @@ public class ScannerSvc110 implements
                   new ScannerImpl(scnCfg, seqEvents, ecbs.getEventSource());
 
                 // Ownership is taken only after open succeeds.
-                if (scnImpl != null && scnImpl.open()) {
+                if (scnImpl.open()) {
                     scnDvc = scnImpl;
                     bClaimed = true;
                     bDeviceOwner = true;
@@ -591,10 +591,8 @@ public class ScannerSvc110 implements
                 if( seqEvents.bEnabled )
                     setDeviceEnabled(false);
 
-                ScannerImpl scnImpl = (ScannerImpl) scnDvc;
-
-                if( scnImpl != null )
-                    scnImpl.close();
+                if( scnDvc != null )
+                    scnDvc.close();
 
             } catch( JposException jpe ) {
             }

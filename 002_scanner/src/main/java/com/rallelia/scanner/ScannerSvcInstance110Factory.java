@@ -14,27 +14,24 @@ public class ScannerSvcInstance110Factory implements JposServiceInstanceFactory 
     @Override
     public JposServiceInstance createInstance(String deviceName, JposEntry entry)
             throws JposException {
-        Class instanceClass;
+        Class<?> instanceClass;
         JposServiceInstance newInstance = null;
         // Each reflection failure becomes JPOS_E_NOSERVICE, with the original exception as cause.
         try {
             instanceClass = Class.forName("com.rallelia.scanner.ScannerSvc110");
             newInstance = (JposServiceInstance) instanceClass.newInstance();
         } catch (ClassNotFoundException e) {
-            JposException jpos = new JposException(JposConst.JPOS_E_NOSERVICE,
+            throw new JposException(JposConst.JPOS_E_NOSERVICE,
                 "ScannerSvc110 does not exist!",
                 e);
-            throw jpos;
         } catch (InstantiationException e) {
-            JposException jpos = new JposException(JposConst.JPOS_E_NOSERVICE,
+            throw new JposException(JposConst.JPOS_E_NOSERVICE,
                 "ScannerSvc110 could not be instantiated!",
                 e);
-            throw jpos;
         } catch (IllegalAccessException e) {
-            JposException jpos = new JposException(
+            throw new JposException(
                     JposConst.JPOS_E_NOSERVICE,
                     "ScannerSvc110 creation failed!", e);
-            throw jpos;
         }
         return newInstance;
     }
