@@ -519,7 +519,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
                 logger.info("Service is not open");
                 throw new JposException(JPOS_E_CLOSED, "Service is not open");
             }
-            long            l = System.currentTimeMillis();
+            long            lStartTime = System.currentTimeMillis();
 
             // retry opening the device every 500 ms until claimed or timed out
             while (! bDeviceOwner)
@@ -551,7 +551,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
                 }
                 scn = null;
 
-                if ((timeout >= 0) && ( ( System.currentTimeMillis() - l) > timeout ))
+                if ((timeout >= 0) && ( ( System.currentTimeMillis() - lStartTime) > timeout ))
                     break;
                 try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }

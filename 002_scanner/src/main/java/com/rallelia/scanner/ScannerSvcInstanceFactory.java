@@ -9,11 +9,11 @@ public class ScannerSvcInstanceFactory implements JposServiceInstanceFactory
 {
 
 	/**
-	 * Loads ScannerSvc by name and ignores serviceClassName and entry. Each reflection failure
+	 * Loads ScannerSvc by name and ignores logicalName and entry. Each reflection failure
 	 * becomes JPOS_E_NOSERVICE with the cause attached.
 	 */
 	@Override
-	public JposServiceInstance createInstance(final String serviceClassName, final JposEntry entry) throws JposException
+	public JposServiceInstance createInstance(final String logicalName, final JposEntry entry) throws JposException
 	{ 
 		JposServiceInstance instance = null;
 		try
