@@ -55,11 +55,11 @@ class ScanEventQueue extends Thread {
 						continue;
 					}
 
-					ScanEventQueueElem localScanEventQueueEntry = seqeHead;
+					ScanEventQueueElem seqe = seqeHead;
 
 					removeHead();
 
-					if (localScanEventQueueEntry.iEventType == 0) {
+					if (seqe.iEventType == 0) {
 						// Delivering one data event turns data events off again, so each enable
 						// lets through only one.
 						bDataEventEnabled = false;
@@ -68,23 +68,21 @@ class ScanEventQueue extends Thread {
 					// This runs while holding the queue monitor, so addTail callers block until
 					// the handler returns.
 					try {
-						ses.handleScanEvent(localScanEventQueueEntry);
+						ses.handleScanEvent(seqe);
 					} catch (RuntimeException e) {
 						// A failing handler loses its own event, not the thread: report it and go on.
 						getUncaughtExceptionHandler().uncaughtException(this, e);
 					}
 
-					localScanEventQueueEntry = null;
+					seqe = null;
 
 					// When the next event may go out at once, poll again after 1 ms instead of 1000 ms.
 					if (!bFreezeEvents && (seqeHead != null) && (bDataEventEnabled || seqeHead.iEventType != 0)) {
 						nSleepTime = 1;
 					}
 				}
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.getMessage();
-			} catch (Exception localException) {
-				localException.getMessage();
+			} catch (InterruptedException e) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -134,11 +132,11 @@ class ScanEventQueue extends Thread {
 
 	protected ScanEventQueueElem removeHead() {
 		synchronized (this) {
-			ScanEventQueueElem localScanEventQueueEntry = seqeHead;
+			ScanEventQueueElem seqeRet = seqeHead;
 
-			if (localScanEventQueueEntry != null) {
-				seqeHead = localScanEventQueueEntry.seqeNext;
-				localScanEventQueueEntry.seqeNext = null;
+			if (seqeRet != null) {
+				seqeHead = seqeRet.seqeNext;
+				seqeRet.seqeNext = null;
 				if (seqeHead == null) {
 					seqeTail = null;
 				} else {
@@ -147,15 +145,15 @@ class ScanEventQueue extends Thread {
 
 				iNumEvents -= 1;
 
-				if (localScanEventQueueEntry.iEventType == 0) {
+				if (seqeRet.iEventType == 0) {
 					iDataEvents -= 1;
-				} else if (localScanEventQueueEntry.iEventType == 2) {
+				} else if (seqeRet.iEventType == 2) {
 					iErrorEvents -= 1;
 				}
 
 			}
 
-			return localScanEventQueueEntry;
+			return seqeRet;
 		}
 	}
 

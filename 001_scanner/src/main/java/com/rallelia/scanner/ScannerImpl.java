@@ -97,7 +97,7 @@ public class ScannerImpl implements ScannerDvc {
 		for (i = 0; ((i < 10) && (bRunning)); i++) {
 			try {
 				Thread.sleep(500L);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -191,7 +191,7 @@ public class ScannerImpl implements ScannerDvc {
 						Thread.sleep(100L);
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 
 			scannerimpl.bRunning = false;

@@ -54,12 +54,11 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 	protected byte[]  abScanData = new byte[0];		//!< Scan data field
 	protected byte[]  abScanDataLabel = new byte[0];//!< Scan data label
 	/**
-	 * 1 matches JposConst.JPOS_S_CLOSED. open() moves this to JPOS_S_IDLE and close() moves it
-	 * back.
+	 * open() moves this to JPOS_S_IDLE and close() moves it back.
 	 */
-	protected int     iState = 1;		//!< State constant
-	protected int     iCapPowerReporting = 0;	//!< Power reporting capability
-	protected int     iPowerNotify = 0;			//!< Power notification
+	protected int     iState = JPOS_S_CLOSED;		//!< State constant
+	protected int     iCapPowerReporting = JPOS_PR_NONE;	//!< Power reporting capability
+	protected int     iPowerNotify = JPOS_PN_DISABLED;			//!< Power notification
 	protected int     iPowerState = JPOS_PS_UNKNOWN;	//!< Power state of the device
 	protected int     iScanDataType = 0;	//!< Scan data type
 	protected ScanEventQueue seqEvents = null;			//!< Scan Event pool
@@ -431,7 +430,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 				throw new JposException(JPOS_E_ILLEGAL, "Device is already enabled");
 			} else{
 				// Reporting power?
-				if ((iCapPowerReporting == 0)
+				if ((iCapPowerReporting == JPOS_PR_NONE)
 						&& (powerNotify != JPOS_PN_DISABLED)) {
 					throw new JposException(JPOS_E_ILLEGAL, "Service does not support power notifications");
 				} else{
@@ -579,7 +578,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 		    
 		    // The event source comes from the callbacks stored by open(), so open() must have run
 		    // first, which the check above ensures.
-		    if (scanner != null && scanner.open()) {
+		    if (scanner.open()) {
 		         scnDvc = scanner;
 		      
 		        // We have the device...don't need to keep trying.
@@ -781,8 +780,8 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 			strHealthText = "";
 			abScanData = new byte[0];
 			abScanDataLabel = new byte[0];
-			iCapPowerReporting = 0;
-			iPowerNotify = 0;
+			iCapPowerReporting = JPOS_PR_NONE;
+			iPowerNotify = JPOS_PN_DISABLED;
 			iPowerState = JPOS_PS_UNKNOWN;
 			iScanDataType = 0;
 			
@@ -791,8 +790,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 			//---------------------------------------------
 			strPhysicalDesc = "";
 
-			JposEntry.Prop joProperty = null;
-			joProperty = jpe.getProp("productDescription");		//!< productDescription
+			JposEntry.Prop joProperty = jpe.getProp("productDescription");		//!< productDescription
 			// A missing or empty registry value falls back to a built-in description. The same
 			// applies to the name below.
 			if (joProperty!=null){
@@ -884,11 +882,8 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 						if (seqEvents.bEnabled){
 							setDeviceEnabled(false);    	
 						}
-						ScannerImpl scanner;
-						scanner = (ScannerImpl)(scnDvc);
-						
-						if(scanner!=null){
-							scanner.close();
+						if(scnDvc!=null){
+							scnDvc.close();
 						}
 					}catch(JposException e){}
 					// The static bClaimed is cleared together with ownership, so other instances
@@ -988,16 +983,14 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 			switch(seqElem.iEventType) {
 			//---------------------------------------------
 			case 2:		// error
-					// The cast through Object compiles whatever the declared type of seqElem.jpe.
-					// A mismatch fails at runtime with ClassCastException.
-					ecb.fireErrorEvent((ErrorEvent) (Object) seqElem.jpe);		
+					ecb.fireErrorEvent((ErrorEvent) seqElem.jpe);		
 				break;
 			case 3:		// status update
-					ecb.fireStatusUpdateEvent((StatusUpdateEvent) (Object) seqElem.jpe);;		
+					ecb.fireStatusUpdateEvent((StatusUpdateEvent) seqElem.jpe);		
 				break;
 			//---------------------------------------------
 			case 1:		// direct IO
-					ecb.fireDirectIOEvent((DirectIOEvent) (Object) seqElem.jpe);
+					ecb.fireDirectIOEvent((DirectIOEvent) seqElem.jpe);
 				break;
 			//---------------------------------------------
 				
@@ -1008,8 +1001,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 					iScanDataType = seqElem.iScanType;
 					//--
 					// Create the byte array; has to be allocated to set data
-					int nDataLen;
-					nDataLen = seqElem.abScanDataLabel.length;
+					int nDataLen = seqElem.abScanDataLabel.length;
 					abScanDataLabel = new byte[nDataLen];
 					for (int iN = 0; iN < nDataLen; iN ++) {
 						abScanDataLabel[iN] = seqElem.abScanDataLabel[iN];
@@ -1021,10 +1013,9 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
 					}
 				//--
 				// Create the byte array; has to be allocated to set data
-				int nabScanDataLen;
 				// The properties are copied before the event fires, so an application reading
 				// ScanData inside its data handler sees this event's bytes.
-				nabScanDataLen = seqElem.abScanData.length;
+				int nabScanDataLen = seqElem.abScanData.length;
 				abScanData = new byte[nabScanDataLen];
 				for (int iN = 0; iN < nabScanDataLen; iN ++) {
 					abScanData[iN] = seqElem.abScanData[iN];
@@ -1046,8 +1037,7 @@ public class ScannerSvc implements ScannerService113 , JposConst, ScanEventPool 
     
 	private int getIntProp(String propName, int defValue) {
 		int ii = defValue;
-		JposEntry.Prop joProperty; 
-		joProperty = jpe.getProp(propName);
+		JposEntry.Prop joProperty = jpe.getProp(propName);
 
 		if (joProperty != null) {
 			try {
