@@ -651,7 +651,7 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
      */
     public void open(String logicalName, EventCallbacks cb) throws JposException {
         logger.debug("open enter");
-        // obejct cannot be opened twice
+        // object cannot be opened twice
         synchronized (seqEvents) {
             if (bOpened) {
                 logger.info("Service is already open");
