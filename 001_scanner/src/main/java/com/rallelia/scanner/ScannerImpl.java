@@ -160,11 +160,11 @@ public class ScannerImpl implements ScannerDvc {
 										.GetPropertyNumber(12) > 0) {
 									scannerimpl.scannerjni.SetPropertyNumber(2, 1);
 									try {
-										DataEvent localDataEvent = new DataEvent(
+										DataEvent dataEvent = new DataEvent(
 												evtSrc, 0);
 
 										ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(
-												localDataEvent, 0);
+												dataEvent, 0);
 										tmpseqElem.abScanData = scannerimpl.scannerjni
 												.GetPropertyString(PIDXScan_ScanData);
 										tmpseqElem.abScanDataLabel = scannerimpl.scannerjni

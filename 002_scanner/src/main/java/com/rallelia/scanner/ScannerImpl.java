@@ -301,8 +301,8 @@ public final class ScannerImpl implements ScannerDvc
                                         // Counts every read, even those that addTail later drops while
                                         // the queue is disabled.
                                         good_count++;
-                                        DataEvent localDataEvent = new DataEvent(evtSrc, 0);
-                                        ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(localDataEvent, 0);    // data event
+                                        DataEvent dataEvent = new DataEvent(evtSrc, 0);
+                                        ScanEventQueueElem tmpseqElem = new ScanEventQueueElem(dataEvent, 0);    // data event
 
                                         tmpseqElem.abScanData = scannerimpl.scannerjni.GetPropertyData(0);           
                                         tmpseqElem.abScanDataLabel = scannerimpl.scannerjni.GetPropertyData(1);            

@@ -1004,8 +1004,8 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
         logger.trace("handleScanEvent enter");
         // Reads ecbs once so the whole delivery uses the same callback object. When it is null,
         // the event is dropped.
-        EventCallbacks localEventCallbacks = ecbs;
-        if (localEventCallbacks != null) {
+        EventCallbacks ecb = ecbs;
+        if (ecb != null) {
             // 0 - data, 1 - direct IO, 2 - error, 3 - status update
             switch (seqElem.iEventType)
             {
@@ -1027,19 +1027,19 @@ public class ScannerSvc implements ScannerService114, JposConst, ScanEventPool {
                 nabScanDataLen = seqElem.abScanData.length;
                 abScanData = new byte[nabScanDataLen];
                 for (i = 0; i < nabScanDataLen; i++) abScanData[i] = seqElem.abScanData[i];
-                localEventCallbacks.fireDataEvent((DataEvent)seqElem.jpe);
+                ecb.fireDataEvent((DataEvent)seqElem.jpe);
                 break;
 
             case 1:
-                localEventCallbacks.fireDirectIOEvent((DirectIOEvent)seqElem.jpe);
+                ecb.fireDirectIOEvent((DirectIOEvent)seqElem.jpe);
                 break;
 
             case 2:
-                localEventCallbacks.fireErrorEvent((ErrorEvent)seqElem.jpe);
+                ecb.fireErrorEvent((ErrorEvent)seqElem.jpe);
                 break;
 
             case 3:
-                localEventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent)seqElem.jpe);
+                ecb.fireStatusUpdateEvent((StatusUpdateEvent)seqElem.jpe);
                 break;
             }
         }
