@@ -203,7 +203,8 @@ public final class ScannerImpl implements ScannerDvc
     /**
      * Throws JPOS_E_CLOSED before open. When enabling, the native results JPOS_E_NOHARDWARE,
      * JPOS_E_OFFLINE and JPOS_E_TIMEOUT are thrown as they are and any other nonzero result
-     * becomes JPOS_E_FAILURE, leaving bEnabled unchanged. When disabling, the native result is ignored.
+     * becomes JPOS_E_FAILURE, leaving bEnabled unchanged. When disabling, the native result is
+     * ignored.
      */
     public void setEnabled(boolean enabled) throws JposException
     {
